@@ -56,7 +56,7 @@ class ClassicSolver: KelvinSolver {
                         currentTemperature = defaultTemp,
                         currentPressure = defaultVolume,
                         currentGasMasses = Object2DoubleOpenHashMap<GasType>(),
-                        volumeChange = nodeANode.volume,
+                        volumeChange = defaultVolume,
                         currentEnergy = nodeANode.heatCapacity * defaultTemp,
                     )
                     network.nodeInfo[edge.nodeA] = nodeAInfo
@@ -67,7 +67,7 @@ class ClassicSolver: KelvinSolver {
                         currentTemperature = defaultTemp,
                         currentPressure = defaultVolume,
                         currentGasMasses = Object2DoubleOpenHashMap<GasType>(),
-                        volumeChange = nodeBNode.volume,
+                        volumeChange = defaultVolume,
                         currentEnergy = nodeBNode.heatCapacity * defaultTemp,
                     )
                     network.nodeInfo[edge.nodeB] = nodeBInfo
@@ -232,7 +232,7 @@ class ClassicSolver: KelvinSolver {
                 val sourceMasses = if (flow >= 0.0) nodeAInfo.currentGasMasses else nodeBInfo.currentGasMasses
                 val allowedGases = sourceMasses.keys.filter { gas ->
                     when (edge) {
-                        is FilteredEdge -> if (edge.blacklist) edge.filter.contains(gas) else edge.filter.contains(gas).not()
+                        is FilteredEdge -> if (edge.blacklist) edge.filter.contains(gas).not() else edge.filter.contains(gas)
                         else -> true
                     }
                 }
