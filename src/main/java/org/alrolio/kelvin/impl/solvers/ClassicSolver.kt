@@ -298,8 +298,8 @@ class ClassicSolver: KelvinSolver {
 
                 // The temperature is recomputed from energy and floored at 1e-4. With negligible
                 // heat capacity it falls back to 273.15.
-                nodeAInfo.currentTemperature = if (nodeAHeatCapacity > 1e-12) (nodeAInfo.currentEnergy / nodeAHeatCapacity).coerceAtLeast(1e-4) else 273.15
-                nodeBInfo.currentTemperature = if (nodeBHeatCapacity > 1e-12) (nodeBInfo.currentEnergy / nodeBHeatCapacity).coerceAtLeast(1e-4) else 273.15
+                nodeAInfo.currentTemperature = if (nodeAHeatCapacity > 1e-12) (nodeAInfo.currentEnergy / nodeAHeatCapacity).coerceAtLeast(1e-4) else defaultTemp
+                nodeBInfo.currentTemperature = if (nodeBHeatCapacity > 1e-12) (nodeBInfo.currentEnergy / nodeBHeatCapacity).coerceAtLeast(1e-4) else defaultTemp
 
                 // totalFlow sums A's changes, which are negative when gas leaves A. Negating it
                 // keeps positive meaning A to B. For example, a totalFlow of -0.1 gives a rate of
