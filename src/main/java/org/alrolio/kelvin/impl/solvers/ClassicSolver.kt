@@ -162,10 +162,10 @@ class ClassicSolver: KelvinSolver {
                 if (edge is OneWayEdge) {
                     if (!edge.reversed && flow < 0) {
                         // if edge not reversed then flow should be positive
-                        flow = 0.0;
+                        flow = 0.0
                     } else if (edge.reversed && flow > 0) {
                         // if edge reversed then flow should be negative
-                        flow = 0.0;
+                        flow = 0.0
                     }
                 }
 
@@ -324,7 +324,7 @@ class ClassicSolver: KelvinSolver {
                 val node = network.nodes[entry.key] ?: return@forEach
                 val heatCapacity = GasPhysics.nodeHeatCapacity(entry.value.currentGasMasses, node.heatCapacity)
                 entry.value.currentTemperature = if (heatCapacity > 1e-12) (entry.value.currentEnergy / heatCapacity).coerceAtLeast(1e-4) else 273.15
-                val sizeMultiplier = (if (node is TankDuctNode) node.size else 1.0)
+                val sizeMultiplier = if (node is TankDuctNode) node.size else 1.0
                 entry.value.currentPressure = GasPhysics.calcPressureFromGamma(
                     entry.value.currentGasMasses,
                     node.volume + entry.value.volumeChange,
